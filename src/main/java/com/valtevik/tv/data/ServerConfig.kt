@@ -2,19 +2,22 @@ package com.valtevik.tv.data
 
 /** Central server configuration. */
 object ServerConfig {
+    /** -Dvaltevik.server=http://host:port points every server below at that one origin (runs, tests). */
+    private val server: String? = System.getProperty("valtevik.server")
+
     /** Emby VOD server. */
-    const val VOD_BASE: String = "https://203.0.113.10:8891"
+    val VOD_BASE: String = server ?: "https://203.0.113.10:8891"
 
     /** Live TV REST API. */
-    const val LIVE_BASE: String = "http://203.0.113.10:8889"
+    val LIVE_BASE: String = server ?: "http://203.0.113.10:8889"
 
-    const val UPDATE_JSON_URL: String = "http://203.0.113.10/cineplex_apk/valtevik_tv.json"
+    val UPDATE_JSON_URL: String = (server ?: "http://203.0.113.10") + "/cineplex_apk/valtevik_tv.json"
 
     /** Shared fallback account for auto-login (empty disables). */
     const val SHARED_USER: String = ""
     const val SHARED_PASS: String = ""
 
-    const val HOST: String = "203.0.113.10"
+    val HOST: String = server?.substringAfter("://") ?: "203.0.113.10"
 
     const val EMBY_AUTH: String =
         "MediaBrowser Client=\"ValteVik\", Device=\"AndroidTV\", " +

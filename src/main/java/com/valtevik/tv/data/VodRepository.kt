@@ -9,7 +9,7 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 object VodRepository {
-    private const val base = "https://203.0.113.10:8891"
+    private val base = ServerConfig.VOD_BASE
     /**
      * Both getters read Session on every access, so each request uses the current user and token.
      * A URL built earlier keeps the token it was built with.
@@ -136,9 +136,9 @@ object VodRepository {
             Episode(
                 id = e.optString("Id"),
                 name = e.optString("Name"),
-                episodeNumber = e.optInt("IndexNumber", i + 1),
+                index = e.optInt("IndexNumber", i + 1),
                 overview = e.optString("Overview", ""),
-                thumbUrl = if (tag.isNotEmpty()) imageUrl(e.optString("Id"), tag, "Primary", 300) else ""
+                posterUrl = if (tag.isNotEmpty()) imageUrl(e.optString("Id"), tag, "Primary", 300) else ""
             )
         }
     }

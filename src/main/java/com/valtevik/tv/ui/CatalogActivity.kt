@@ -138,7 +138,7 @@ class CatalogActivity : AppCompatActivity() {
         val year = selectedYear
         lifecycleScope.launch {
             val page = runCatching {
-                VodRepository.getItems(libraryId, includesParam = includeTypes, startIndex = 0,
+                VodRepository.getItems(libraryId, includeTypes = includeTypes, startIndex = 0,
                     limit = pageSize, year = year)
             }.getOrDefault(emptyList())
             if (version != filterVersion) return@launch  // superseded by a newer filter
@@ -164,7 +164,7 @@ class CatalogActivity : AppCompatActivity() {
         val year = selectedYear
         lifecycleScope.launch {
             val page = runCatching {
-                VodRepository.getItems(libraryId, includesParam = includeTypes,
+                VodRepository.getItems(libraryId, includeTypes = includeTypes,
                     startIndex = startIndex, limit = pageSize, year = year)
             }.getOrDefault(emptyList())
             // The dropped page leaves loading set to true, and the newer reload that superseded it
