@@ -42,6 +42,7 @@ class SplashActivityTest {
 
     @Test fun splashSignsInOrStopsAtUpdateOrCrash() {
         val (splash, home) = route()
+        assertEquals("ValteVik TV", splash.getString(R.string.app_name))
         val brand = splash.findViewById<TextView>(R.id.brand).text as Spanned
         assertEquals("ValteVik", brand.toString())
         val red = brand.getSpans(0, brand.length, ForegroundColorSpan::class.java).single()
