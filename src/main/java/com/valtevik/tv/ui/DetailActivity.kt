@@ -77,6 +77,7 @@ class DetailActivity : AppCompatActivity() {
         val seasons = runCatching { VodRepository.getSeasons(seriesId) }.getOrDefault(emptyList())
         findViewById<RecyclerView>(R.id.seasons).apply {
             layoutManager = LinearLayoutManager(this@DetailActivity, LinearLayoutManager.HORIZONTAL, false)
+            itemAnimator = null
             adapter = ChipAdapter(seasons.map { it.name }, 0) { i -> loadEpisodes(seriesId, seasons[i].id) }
         }
         seasons.firstOrNull()?.let { loadEpisodes(seriesId, it.id) }

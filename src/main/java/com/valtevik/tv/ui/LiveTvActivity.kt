@@ -28,6 +28,7 @@ class LiveTvActivity : AppCompatActivity() {
         empty = findViewById(R.id.empty)
         val categories = findViewById<RecyclerView>(R.id.categories)
         categories.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        categories.itemAnimator = null
         val channels = findViewById<RecyclerView>(R.id.channels)
         channels.layoutManager = LinearLayoutManager(this)
         channels.adapter = channelAdapter
