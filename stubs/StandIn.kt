@@ -205,12 +205,15 @@ internal class Routes(private val origin: String, private val cat: Catalog) : Ht
 
     // ---------------- Live TV ----------------
 
-    /** X-Stream-Auth: URL-safe Base64 of "<userId>:<epochMillis>", within 5 minutes of now. */
-    private fun streamAuthOk(ex: HttpExchange): Boolean {
+    /**
+     * X-Stream-Auth: URL-safe Base64 of "<userId>:<epochMillis>", within 5 minutes of now for the API;
+     * a playing stream keeps the token it started with, so its playlist reloads check only the user.
+     */
+    private fun streamAuthOk(ex: HttpExchange, fresh: Boolean = true): Boolean {
         val raw = ex.requestHeaders.getFirst("X-Stream-Auth") ?: return false
         val text = runCatching { utf8(Base64.getUrlDecoder().decode(raw.trim())) }.getOrNull() ?: return false
         val at = text.substringAfterLast(':', "").toLongOrNull() ?: return false
-        return text.substringBeforeLast(':').isNotEmpty() && abs(System.currentTimeMillis() - at) <= 5 * 60_000L
+        return text.substringBeforeLast(':').isNotEmpty() && (!fresh || abs(System.currentTimeMillis() - at) <= 5 * 60_000L)
     }
 
     private fun live(ex: HttpExchange, id: String, file: String) {
@@ -220,7 +223,7 @@ internal class Routes(private val origin: String, private val cat: Catalog) : Ht
             file == "logo.png" -> send(ex, 200, "image/png", Media.png(48, 48, Media.colour("channel ${ch.id}")))
             seg != null -> send(ex, 200, "video/mp2t", Media.ts(seg))
             file != "index.m3u8" -> text(ex, 404, "not found")
-            !streamAuthOk(ex) -> text(ex, 401, "bad X-Stream-Auth")
+            !streamAuthOk(ex, fresh = false) -> text(ex, 401, "bad X-Stream-Auth")
             else -> {
                 // A sliding window of three 2-second segments, numbered by the clock.
                 val first = maxOf(0L, System.currentTimeMillis() / 2000 - 3)
