@@ -8,9 +8,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /** Launch journal in the app's files dir, and event reports to the release host. */
@@ -38,9 +36,7 @@ object Diag {
                 runCatching {
                     val body = JSONObject().put("event", event).put("detail", detail)
                         .put("token", ServerConfig.BUILD_TOKEN).toString()
-                    val request = Request.Builder().url("http://${ServerConfig.HOST}/diag")
-                        .post(body.toRequestBody("application/json".toMediaType())).build()
-                    Net.client.newCall(request).execute().close()
+                    runBlocking { Net.postJson("http://${ServerConfig.HOST}/diag", body) }
                 }
             }.apply { isDaemon = true }.start()
         }
