@@ -300,6 +300,9 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun recoverPlayback() {
         val player = exo ?: return
+        // prepare() is ignored unless the player is idle, so a stalled player that still reports
+        // playing is stopped first; stop() keeps the media item and position.
+        player.stop()
         // A live stream resumes at its default position instead of a stale point that may have
         // left the window.
         if (isLive) player.seekToDefaultPosition()
