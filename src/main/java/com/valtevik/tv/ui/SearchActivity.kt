@@ -21,6 +21,7 @@ import com.valtevik.tv.ui.adapter.PosterAdapter
 import com.valtevik.tv.util.setupAutoGrid
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class SearchActivity : AppCompatActivity() {
@@ -92,8 +93,10 @@ class SearchActivity : AppCompatActivity() {
         searchJob?.cancel()
         searchJob = lifecycleScope.launch {
             showMessage(R.string.loading)
-            // A failed search shows the same no-results message as an empty result.
+            // A failed search shows the same no-results message as an empty result. A cancelled
+            // one stops here and leaves the list and message to the newer query.
             val results = runCatching { VodRepository.search(query) }.getOrDefault(emptyList())
+            ensureActive()
             posterAdapter.set(results)
             if (results.isEmpty()) {
                 showMessage(R.string.search_no_results)

@@ -1,5 +1,6 @@
 package com.valtevik.tv.ui
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -7,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valtevik.tv.R
 import com.valtevik.tv.data.AuthRepository
 import com.valtevik.tv.pump
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.StandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +53,13 @@ class SearchActivityTest {
         assertTrue(pump(10000) { empty.text.toString() == app.getString(R.string.search_no_results) })
         assertEquals(listOf("harbour", "zebra"), terms())
         assertEquals(0, grid.adapter!!.itemCount)
+
+        // Cleared while its search is loading, the cancelled search leaves the prompt.
+        query.setText("amber")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertEquals(app.getString(R.string.loading), empty.text.toString())
+        query.setText("")
+        pump(1000)
+        assertEquals(app.getString(R.string.search_prompt), empty.text.toString())
     }
 }
