@@ -1,5 +1,6 @@
 package com.valtevik.tv.data
 
+import kotlin.coroutines.cancellation.CancellationException
 import org.json.JSONObject
 
 /**
@@ -39,6 +40,8 @@ object AuthRepository {
                 true
             }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         false
     }
