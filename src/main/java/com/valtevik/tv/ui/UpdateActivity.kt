@@ -55,7 +55,10 @@ class UpdateActivity : AppCompatActivity() {
         val target = File(externalCacheDir ?: cacheDir, "valtevik_update.apk")
         lifecycleScope.launch {
             val ok = UpdateRepository.download(apkUrl, target) { pct ->
-                runOnUiThread { b.status.text = getString(R.string.update_downloading, pct) }
+                runOnUiThread {
+                    b.progress.progress = pct
+                    b.status.text = getString(R.string.update_downloading, pct)
+                }
             }
             downloading = false
             b.btnDownload.isEnabled = true
