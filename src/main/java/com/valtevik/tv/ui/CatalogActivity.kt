@@ -166,10 +166,12 @@ class CatalogActivity : AppCompatActivity() {
             val page = runCatching {
                 VodRepository.getItems(libraryId, includeTypes = includeTypes,
                     startIndex = startIndex, limit = pageSize, year = year)
-            }.getOrDefault(emptyList())
+            }.getOrNull()
             // The dropped page leaves loading set to true, and the newer reload that superseded it
             // clears it.
             if (version != filterVersion) return@launch  // filter changed mid-flight; drop this page
+            // A failed fetch is not the end of the list: the next call tries this page again.
+            if (page == null) { loading = false; return@launch }
             if (page.size < pageSize) endReached = true
             startIndex += page.size
             posterAdapter.append(page)
