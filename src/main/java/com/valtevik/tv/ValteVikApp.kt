@@ -7,6 +7,7 @@ import android.util.Log
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import com.valtevik.tv.data.Net
+import com.valtevik.tv.data.ServerConfig
 import com.valtevik.tv.data.Session
 import com.valtevik.tv.util.Diag
 import java.io.File
@@ -54,10 +55,10 @@ class ValteVikApp : Application(), ImageLoaderFactory {
                     appendLine("device  : ${Build.MANUFACTURER} ${Build.MODEL} (${Build.DEVICE})")
                     appendLine("android : ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})")
                     appendLine("abi     : ${Build.SUPPORTED_ABIS.joinToString()}")
-                    appendLine("token   : ${com.valtevik.tv.data.ServerConfig.BUILD_TOKEN}")
+                    appendLine("token   : ${ServerConfig.BUILD_TOKEN}")
                     appendLine("thread  : ${thread.name}")
                     appendLine()
-                    append(android.util.Log.getStackTraceString(e))
+                    append(Log.getStackTraceString(e))
                 }
                 File(crashFile(app)).writeText(report)
                 Log.e("ValteVik", "FATAL\n$report")
