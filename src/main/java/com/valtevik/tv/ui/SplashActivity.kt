@@ -110,8 +110,8 @@ class SplashActivity : AppCompatActivity() {
             Diag.log(this@SplashActivity, "-> HomeActivity")
             startActivity(Intent(this@SplashActivity, HomeActivity::class.java).apply {
                 // The extra is set only when the download succeeded; otherwise HomeActivity
-                // receives no "intro_path" key.
-                if (introPath != null) putExtra("intro_path", introPath)
+                // receives no EXTRA_INTRO key.
+                if (introPath != null) putExtra(HomeActivity.EXTRA_INTRO, introPath)
             })
             finish()
         }
