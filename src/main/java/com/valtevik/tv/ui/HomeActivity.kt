@@ -69,10 +69,10 @@ class HomeActivity : AppCompatActivity() {
             startActivity(Intent(this, LiveTvActivity::class.java))
         }
         b.cardMovies.setOnClickListener {
-            startActivity(CatalogActivity.intent(this, "movies"))
+            startActivity(CatalogActivity.intent(this, CatalogActivity.KIND_MOVIES))
         }
         b.cardSeries.setOnClickListener {
-            startActivity(CatalogActivity.intent(this, "series"))
+            startActivity(CatalogActivity.intent(this, CatalogActivity.KIND_SERIES))
         }
         b.btnProfile.setOnClickListener { showProfileDialog() }
 
