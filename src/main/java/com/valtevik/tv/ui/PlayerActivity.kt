@@ -16,7 +16,6 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
-import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
@@ -168,7 +167,6 @@ class PlayerActivity : AppCompatActivity() {
         val http = OkHttpDataSource.Factory(Net.client)
         // Stream headers are sent only for live channels.
         if (isLive) http.setDefaultRequestProperties(LiveTvRepository.streamHeaders())
-        val dataSource: DataSource.Factory = http
 
         val renderersFactory = DefaultRenderersFactory(this)
             .setEnableDecoderFallback(true)
@@ -182,7 +180,7 @@ class PlayerActivity : AppCompatActivity() {
             .build()
 
         val player = ExoPlayer.Builder(this, renderersFactory)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(dataSource))
+            .setMediaSourceFactory(DefaultMediaSourceFactory(http))
             .setLoadControl(loadControl)
             .build()
         b.player.player = player
