@@ -142,7 +142,7 @@ class SearchActivity : AppCompatActivity() {
         val lastPos = itemCount - 1
         // First position of the last row. For example, 10 items in 3 columns give lastPos 9 and
         // lastRowStart 9, so only item 9 sits on the last row.
-        val lastRowStart = ((lastPos) / spanCount) * spanCount
+        val lastRowStart = (lastPos / spanCount) * spanCount
 
         return when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP -> {
